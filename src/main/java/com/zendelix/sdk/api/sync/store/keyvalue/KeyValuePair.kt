@@ -1,0 +1,3 @@
+package com.zendelix.sdk.api.sync.store.keyvalue
+
+data class KeyValuePair(val key: String, val value: String)

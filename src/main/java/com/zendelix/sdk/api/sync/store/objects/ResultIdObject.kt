@@ -1,0 +1,3 @@
+package com.zendelix.sdk.api.sync.store.objects
+
+data class ResultIdObject(val backendId: String, val timestamp: String)

@@ -1,0 +1,3 @@
+package com.zendelix.sdk.objects.geo
+
+data class BoundingBox(val southWest: GeoPoint, val northEast: GeoPoint)
