@@ -1,0 +1,3 @@
+package com.zendelix.sdk.api
+
+class ApiException(message: String) : Exception(message)

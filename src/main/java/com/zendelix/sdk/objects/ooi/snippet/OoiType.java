@@ -1,0 +1,5 @@
+package com.zendelix.sdk.objects.ooi.snippet;
+
+public enum OoiType {
+    TRACK
+}
