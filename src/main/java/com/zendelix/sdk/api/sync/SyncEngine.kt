@@ -12,7 +12,7 @@ import java.util.UUID
 /**
  * Keeps the objects of one repository type in their own local store.
  */
-class SyncEngine(context: Context, val type: Repository.Type) {
+class SyncEngine(context: Context, type: Repository.Type) {
 
     /**
      * Offline images of earlier versions are moved to blobs once, when the store opens.

@@ -22,10 +22,6 @@ public class Path {
         return points;
     }
 
-    public boolean isModified() {
-        return isModified;
-    }
-
     public static Builder builder() {
         return new Builder(new Path());
     }

@@ -35,10 +35,6 @@ public class Meta {
         return timestamp;
     }
 
-    public IdObject getExternalInfo() {
-        return externalInfo;
-    }
-
     public IdObject getAuthor() {
         return author;
     }

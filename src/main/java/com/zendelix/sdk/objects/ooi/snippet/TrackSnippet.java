@@ -15,15 +15,7 @@ public class TrackSnippet extends IdObject {
     private TrackSnippet() {
     }
 
-    public String getLocalId() {
-        return localId;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public Category getCategory() {
-        return category;
     }
 }

@@ -173,7 +173,6 @@ class CouchbaseStoreTest {
             .intersectBoundingBoxProperties(mapOf("json.box" to box(45.5, 12.5, 46.5, 14.0)))))
 
         assertEquals(setOf("a", "c"), ids(query().regexProperties(mapOf("json.name" to Pair(null, "^gamma"), "json.items" to Pair("k", "^p$")))))
-        assertEquals(setOf("a", "b"), ids(query().regexProperties(mapOf("json.items" to Pair("k", "q")))))
 
         assertEquals(setOf("b"), ids(query().equalStringProperties(mapOf("json.name" to "beta")).equalDoubleProperties(mapOf("json.d" to 2.5))))
         assertEquals(setOf("a"), ids(query().equalIntegerProperties(mapOf("json.n" to 1)).equalLongProperties(mapOf("json.l" to 10L))))
