@@ -12,7 +12,7 @@ public final class Collection {
     }
 
     public Document getDocument(String id) throws CouchbaseLiteException {
-        synchronized (database) {
+        synchronized (database.docs) {
             database.purgeExpired();
             Map<String, Object> props = database.docs.get(id);
             return props == null ? null : new Document(id, Document.copy(props));
@@ -20,14 +20,14 @@ public final class Collection {
     }
 
     public void save(MutableDocument document) throws CouchbaseLiteException {
-        synchronized (database) {
+        synchronized (database.docs) {
             database.docs.put(document.getId(), Document.copy(document.props));
             database.persist();
         }
     }
 
     public void purge(Document document) throws CouchbaseLiteException {
-        synchronized (database) {
+        synchronized (database.docs) {
             database.purgeExpired();
             if (database.docs.remove(document.getId()) == null) {
                 throw new CouchbaseLiteException("Document not found: " + document.getId());
@@ -38,7 +38,7 @@ public final class Collection {
     }
 
     public void setDocumentExpiration(String id, Date expiration) throws CouchbaseLiteException {
-        synchronized (database) {
+        synchronized (database.docs) {
             database.purgeExpired();
             if (!database.docs.containsKey(id)) {
                 throw new CouchbaseLiteException("Document not found: " + id);
@@ -53,7 +53,7 @@ public final class Collection {
     }
 
     public Date getDocumentExpiration(String id) throws CouchbaseLiteException {
-        synchronized (database) {
+        synchronized (database.docs) {
             database.purgeExpired();
             Long time = database.expirations.get(id);
             return time == null ? null : new Date(time);

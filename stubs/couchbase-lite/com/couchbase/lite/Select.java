@@ -48,7 +48,7 @@ public final class Select {
             aggregate |= e.aggregate;
         }
         List<Result> out = new ArrayList<>();
-        synchronized (database) {
+        synchronized (database.docs) {
             database.purgeExpired();
             List<Expression.Row> rows = new ArrayList<>();
             database.docs.forEach((id, doc) -> {

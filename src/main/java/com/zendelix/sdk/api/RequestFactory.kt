@@ -10,14 +10,15 @@ object RequestFactory {
     fun <T> createResultRequest(exception: Exception): BaseRequest<T> = BaseRequest { throw exception }
 
     /**
-     * Pages through ids in blocks of [count] (-1: all in one page): [idsLoader] loads the ids of
-     * the block at (start, count) and [loader] resolves them.
+     * Pages through ids in blocks of [count] (-1: all in one page), from [startIndex] on:
+     * [idsLoader] loads the ids of the block at (start, count) and [loader] resolves them.
      */
     fun <T> createChainedPagerRequest(
         count: Int,
         loader: (List<String>) -> BaseRequest<List<T>>,
+        startIndex: Int = 0,
         idsLoader: (Int, Int) -> BaseRequest<IdListResponse>
-    ): PageableRequest<T> = PageableRequest(0) { start ->
+    ): PageableRequest<T> = PageableRequest(startIndex) { start ->
         val response = idsLoader(start, count).sync()
         val ids = response.ids ?: emptyList()
         val next = start + ids.size

@@ -62,14 +62,15 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
     @JvmOverloads
     fun loadTrackSnippets(query: TracksRepositoryQuery, cachingOptions: CachingOptions? = null): PageableRequest<TrackSnippet> {
         // Ids are fetched in blocks through newBlockQuery(start, count). Each block's ids are then
-        // resolved to snippets; query.mCount is passed as the pager's count.
-        return RequestFactory.createChainedPagerRequest(query.mCount, { ids -> oa.contents().loadTrackSnippets(ids, cachingOptions) })
+        // resolved to snippets; query.mCount is passed as the pager's count, and the first block
+        // begins at query.startIndex (-1: at the first).
+        return RequestFactory.createChainedPagerRequest(query.mCount, { ids -> oa.contents().loadTrackSnippets(ids, cachingOptions) }, maxOf(query.startIndex, 0))
         { start, count -> loadIds(query.newBlockQuery(start, count), cachingOptions) }
     }
 
     @JvmOverloads
     fun loadTracks(query: TracksRepositoryQuery, cachingOptions: CachingOptions? = null): PageableRequest<Track> {
-        return RequestFactory.createChainedPagerRequest(query.mCount, { ids -> oa.contents().loadTracks(ids, cachingOptions) })
+        return RequestFactory.createChainedPagerRequest(query.mCount, { ids -> oa.contents().loadTracks(ids, cachingOptions) }, maxOf(query.startIndex, 0))
         { start, count -> loadIds(query.newBlockQuery(start, count), cachingOptions) }
     }
 

@@ -117,10 +117,23 @@ class TracksRepositoryTest {
         val second = first.next()!!
         assertEquals(listOf("a"), second.sync().map { it.title })
         assertNull(second.next())
+        assertEquals(listOf("b", "a"), tracks.loadTracks(TracksRepositoryQuery(2, 1)).sync().map { it.title })
 
         val snippets = tracks.loadTrackSnippets(TracksRepositoryQuery(categoryIds = setOf("1")))
         assertEquals(listOf("c", "a"), snippets.sync().map { it.title })
         assertNull(snippets.next())
+    }
+
+    @Test
+    fun aSecondSdkSharesTheStoredTracks() {
+        create("a")
+        OAX(context, "http://127.0.0.1:9", "user")
+        val second = RepositoryManager.instance(context).tracks()
+        second.createBlocking(second.newItem(null))
+        create("c")
+
+        assertEquals(3, second.loadTrackCount(TracksRepositoryQuery(), null).sync())
+        assertEquals(3, tracks.loadTrackCount(TracksRepositoryQuery(), null).sync())
     }
 
     @Test

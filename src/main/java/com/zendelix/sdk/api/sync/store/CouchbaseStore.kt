@@ -1779,9 +1779,8 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
             results.execute().use { resultSet ->
                 for (result in resultSet.allResults()) {
                     // This reverses createBlobId: with key "track", the localId "abc_track" yields
-                    // "abc". Every occurrence of "_track" in the id is removed, not only the
-                    // suffix.
-                    result.getString("localId")?.replace("_$key", "")?.let { ids += it }
+                    // "abc". Only the suffix is removed, so "my_track_1_track" yields "my_track_1".
+                    result.getString("localId")?.removeSuffix("_$key")?.let { ids += it }
                 }
             }
         } catch (e: CouchbaseLiteException) {
@@ -2758,9 +2757,9 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
                                 )
                             }
                         }
-
-                        result.add(builder.build())
                     }
+
+                    result.add(builder.build())
                 }
             }
         } catch (ex: CouchbaseLiteException) {
@@ -2964,35 +2963,36 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
                 var deleted: Boolean
 
                 // The FIFO queue is dropped only on a full reset. Settings and both caches below
-                // are deleted in both modes.
+                // are deleted in both modes. A document that is already gone, such as one the full
+                // reset's loop purged, counts as deleted.
                 if (!onlySyncedObjects) {
                     // FIFO Queue
-                    deleted = delete("fifo_queue")
+                    deleted = getDocument("fifo_queue") == null || delete("fifo_queue")
                     if (!deleted) {
                         allDeleted = false
                     }
                 }
 
                 // Delete settings
-                deleted = delete("settings")
+                deleted = getDocument("settings") == null || delete("settings")
                 if (!deleted) {
                     allDeleted = false
                 }
 
                 // Delete key-value cache
-                deleted = delete("kv_cache")
+                deleted = getDocument("kv_cache") == null || delete("kv_cache")
                 if (!deleted) {
                     allDeleted = false
                 }
 
                 // Delete last-updated timestamps / key-timestamp cache
-                deleted = delete("kt_cache")
+                deleted = getDocument("kt_cache") == null || delete("kt_cache")
                 if (!deleted) {
                     allDeleted = false
                 }
 
                 // Delete key-timestamp cache of locally deleted ids
-                deleted = delete("kt_cache_local_deleted_ids")
+                deleted = getDocument("kt_cache_local_deleted_ids") == null || delete("kt_cache_local_deleted_ids")
                 if (!deleted) {
                     allDeleted = false
                 }
@@ -3186,8 +3186,10 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
 
         val oldState = SyncObject.State.fromValue(document.getString("state"))
         // An object that was never synced stays NEW. Every other state, SYNCED and DELETED
-        // included, becomes UPDATED.
+        // included, becomes UPDATED. A DELETED object is live again, so, as in restore, the purge
+        // that softDelete set is cancelled.
         val newState = if (oldState == SyncObject.State.NEW) SyncObject.State.NEW else SyncObject.State.UPDATED
+        if (oldState == SyncObject.State.DELETED) database.defaultCollection?.setDocumentExpiration(localId, null)
         document.setString("state", newState.rawValue)
 
         document.setLong("updatedAt", System.currentTimeMillis())

@@ -128,6 +128,11 @@ class CouchbaseStoreTest {
         assertNull(store.getDeletedSyncObject("a"))
         assertFalse(store.restoreObjects(listOf("a")))
 
+        add("c")
+        store.deleteObjectsAndRelatedMediaByLocalIds(listOf("c"))
+        assertTrue(store.updateObject("c", json("{}"), null, "t"))
+        assertNull(Database("tracks", DatabaseConfiguration()).defaultCollection.getDocumentExpiration("c"))
+
         (store as CouchbaseStore).softDeletionDisabled = true
         store.deleteObjectsAndRelatedMediaByLocalIds(listOf("b"))
         assertNull(store.getDeletedSyncObject("b"))
@@ -146,12 +151,12 @@ class CouchbaseStoreTest {
         store.setSyncObject("C", "c", json("{}"), json("{}"), "t", json("{}"), "t")
         store.putInt("n", 1)
         store.addObjectsToQueue(listOf(FifoQueueObject("q", Tag.AFTER_SYNC)))
-        store.resetAll(true)
+        assertTrue(store.resetAll(true))
         assertEquals(listOf("a"), store.getLocalIds())
         assertEquals(0, store.getInt("n", 0))
         assertEquals(1, store.getObjectsFromQueue(Tag.AFTER_SYNC).size)
 
-        store.resetAll(false)
+        assertTrue(store.resetAll(false))
         assertTrue(store.getLocalIds().isEmpty())
         assertTrue(store.getObjectsFromQueue(Tag.AFTER_SYNC).isEmpty())
     }
@@ -209,6 +214,7 @@ class CouchbaseStoreTest {
         add("c", """{"name":"a","meta":{"timestamp":{"lastModifiedAt":"1"}}}""")
 
         assertEquals(listOf("b", "a", "c"), store.queryLocalIds(null).ids)
+        assertEquals(listOf("b", "a", "c"), store.query(null).map { it.getString("localId") })
         assertEquals(listOf("b", "c", "a"), store.queryLocalIds(query().orderingProperty("json.name").build()).ids)
         val lowercase = query().orderingProperty("json.name").orderingLowercase(true)
         assertEquals(listOf("b", "a", "c"), store.queryLocalIds(lowercase.orderingDescending(true).build()).ids)
@@ -262,12 +268,13 @@ class CouchbaseStoreTest {
     fun blobsAreStoredByIdAndKey() {
         assertTrue(store.addBlob("a", "track", "p", json("""{"size":1}"""), "x".byteInputStream(), "t"))
         store.addBlob("b", "track", "p", json("{}"), "y".byteInputStream(), "t")
+        store.addBlob("my_track_1", "track", "p", json("{}"), "y".byteInputStream(), "t")
         store.addBlob("a", "other", "p", json("{}"), "z".byteInputStream(), "t")
 
         val blob = store.getBlob("a", "track")!!
         assertEquals(1, blob.metadata!!["size"].asInt())
         assertEquals("x", File(Uri.parse(blob.dataUri).path!!).readText())
-        assertEquals(setOf("a", "b"), store.getBlobIdsForKey("track").toSet())
+        assertEquals(setOf("a", "b", "my_track_1"), store.getBlobIdsForKey("track").toSet())
         assertTrue(store.deleteBlob("a", "track"))
         assertNull(store.getBlob("a", "track"))
         assertNotNull(store.getBlob("a", "other"))
@@ -343,7 +350,7 @@ class CouchbaseStoreTest {
     }
 
     @Test
-    fun aBatchRunsItsWorkAndSwallowsItsFailure() {
+    fun aBatchRunsItsWorkAndUndoesAndSwallowsItsFailure() {
         store.inBatch {
             store.putInt("n", 1)
             add("a")
@@ -352,7 +359,7 @@ class CouchbaseStoreTest {
             store.putInt("n", 2)
             throw IllegalStateException("failed")
         }
-        assertEquals(2, store.getInt("n", 0))
+        assertEquals(1, store.getInt("n", 0))
         assertEquals(listOf("a"), store.getLocalIds())
     }
 }
