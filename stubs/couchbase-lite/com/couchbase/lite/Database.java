@@ -32,18 +32,16 @@ public final class Database {
             Database opened = OPENED.get(file.getAbsolutePath());
             docs = opened != null ? opened.docs : new LinkedHashMap<>();
             expirations = opened != null ? opened.expirations : new LinkedHashMap<>();
-            if (opened != null || !file.exists()) {
-                OPENED.putIfAbsent(file.getAbsolutePath(), this);
-                return;
+            if (opened == null && file.exists()) {
+                try {
+                    Map<?, ?> data = MAPPER.readValue(file, Map.class);
+                    ((Map<?, ?>) data.get("docs")).forEach((id, doc) -> docs.put((String) id, Document.copy((Map<?, ?>) doc)));
+                    ((Map<?, ?>) data.get("expirations")).forEach((id, time) -> expirations.put((String) id, ((Number) time).longValue()));
+                } catch (IOException e) {
+                    throw new CouchbaseLiteException("Cannot read " + file, e);
+                }
             }
-            try {
-                Map<?, ?> data = MAPPER.readValue(file, Map.class);
-                ((Map<?, ?>) data.get("docs")).forEach((id, doc) -> docs.put((String) id, Document.copy((Map<?, ?>) doc)));
-                ((Map<?, ?>) data.get("expirations")).forEach((id, time) -> expirations.put((String) id, ((Number) time).longValue()));
-            } catch (IOException e) {
-                throw new CouchbaseLiteException("Cannot read " + file, e);
-            }
-            OPENED.put(file.getAbsolutePath(), this);
+            OPENED.putIfAbsent(file.getAbsolutePath(), this);
         }
     }
 
