@@ -119,8 +119,6 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
             // "track" give "abc_track".
             return "${id}_$key"
         }
-
-        private const val DOCUMENT_ID_FIFO_QUEUE = "fifo_queue"
     }
 
     private fun addBlobForMigratedOfflineImage(
@@ -1367,11 +1365,11 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
 
     override fun addLocalDeletedId(id: String): Boolean {
         // Locally deleted ids use their own cache document, separate from updated ids in kt_cache.
-        return addIdToKeyTimestampCache("kt_cache_local_deleted_ids", id)
+        return addIdToKeyTimestampCache(KT_CACHE_LOCAL_DELETED_IDS_ID, id)
     }
 
     override fun addLocalDeletedIds(ids: List<String>): Boolean {
-        return addIdsToKeyTimestampCache("kt_cache_local_deleted_ids", ids)
+        return addIdsToKeyTimestampCache(KT_CACHE_LOCAL_DELETED_IDS_ID, ids)
     }
 
     override fun addMedia(
@@ -1430,33 +1428,33 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
     }
 
     override fun addObjectsToQueue(objects: List<FifoQueueObject>): Boolean {
-        val document = getMutableDocument("fifo_queue") ?: createDocument("fifo_queue", "fifo_queue", false) ?: return false
+        val document = getMutableDocument(FIFO_QUEUE_ID) ?: createDocument(FIFO_QUEUE_ID, FIFO_QUEUE_ID, false) ?: return false
         // setData with an empty map replaces all properties of a document that has no queue yet.
-        if (!document.contains("fifo_queue")) document.setData(mutableMapOf<String, Any?>())
+        if (!document.contains(FIFO_QUEUE_ID)) document.setData(mutableMapOf<String, Any?>())
 
-        val queue = loadFromString("fifo_queue", FifoQueue::class.java, document)
+        val queue = loadFromString(FIFO_QUEUE_ID, FifoQueue::class.java, document)
 
         val existingEntries = queue?.objects?.toMutableList() ?: mutableListOf()
         // New objects are appended after the stored ones, keeping first-in, first-out order.
         existingEntries += objects
 
-        return saveAsString("fifo_queue", FifoQueue(existingEntries), document)
+        return saveAsString(FIFO_QUEUE_ID, FifoQueue(existingEntries), document)
     }
 
     override fun addUpdatedId(id: String): Boolean {
-        return addIdToKeyTimestampCache("kt_cache", id)
+        return addIdToKeyTimestampCache(KT_CACHE_UPDATED_IDS_ID, id)
     }
 
     public override fun addUpdatedIds(ids: List<String>): Boolean {
-        return addIdsToKeyTimestampCache("kt_cache", ids)
+        return addIdsToKeyTimestampCache(KT_CACHE_UPDATED_IDS_ID, ids)
     }
 
     public override fun clearQueue(): Boolean {
-        return delete("fifo_queue")
+        return delete(FIFO_QUEUE_ID)
     }
 
     public override fun clearSettings(): Boolean {
-        return delete("settings")
+        return delete(SETTINGS_ID)
     }
 
     public override fun compactDb() {
@@ -1858,7 +1856,7 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
     }
 
     override fun getInt(key: String, defaultValue: Int): Int {
-        val document = getDocument("settings")
+        val document = getDocument(SETTINGS_ID)
         return if (document != null) {
             // Couchbase Lite's getInt returns 0 for a missing key, so without this check a stored
             // 0 and an absent key would look the same and defaultValue would never apply.
@@ -1873,7 +1871,7 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
     }
 
     override fun getKeyValuePairs(): List<KeyValuePair> {
-        val document = getDocument("kv_cache")
+        val document = getDocument(KV_CACHE_ID)
         // A missing cache document gives an empty list.
         val map = (document?.toMap() ?: return mutableListOf()).toMutableMap().apply {
             // "type" is the document's own marker, not a cached pair. Non-string values are
@@ -2240,8 +2238,8 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
     override fun getObjectsFromQueue(tag: SyncEngineQueueStore.Tag): List<FifoQueueObject> {
         // The whole queue lives in one document. Objects with the given tag are returned in the
         // queue's stored order, and an unreadable queue gives an empty list.
-        val document = getDocument("fifo_queue") ?: return mutableListOf()
-        val queue = loadFromString("fifo_queue", FifoQueue::class.java, document)
+        val document = getDocument(FIFO_QUEUE_ID) ?: return mutableListOf()
+        val queue = loadFromString(FIFO_QUEUE_ID, FifoQueue::class.java, document)
         val result = mutableListOf<FifoQueueObject>()
         if (queue != null) {
             for (queueObject in queue.objects) {
@@ -2309,7 +2307,7 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
      * Null when the settings document or the key is missing.
      */
     override fun getString(key: String): String? {
-        val document = getDocument("settings")
+        val document = getDocument(SETTINGS_ID)
         return document?.getString(key)
     }
 
@@ -2572,11 +2570,11 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
     override fun putInt(key: String, value: Int): Boolean {
         // All settings share one "settings" document, which is created on first write. The result
         // is false only when it can neither be read nor created.
-        var document = getMutableDocument("settings")
+        var document = getMutableDocument(SETTINGS_ID)
         if (document == null) {
             document = createDocument(
-                "settings",
-                "settings",
+                SETTINGS_ID,
+                SETTINGS_ID,
                 false
             )
         }
@@ -2590,11 +2588,11 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
     }
 
     override fun putString(key: String, value: String?): Boolean {
-        var document = getMutableDocument("settings")
+        var document = getMutableDocument(SETTINGS_ID)
         if (document == null) {
             document = createDocument(
-                "settings",
-                "settings",
+                SETTINGS_ID,
+                SETTINGS_ID,
                 false
             )
         }
@@ -2613,9 +2611,9 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
     }
 
     override fun putTimestamp(key: String, timestamp: String?): Boolean {
-        var document = getMutableDocument("settings")
+        var document = getMutableDocument(SETTINGS_ID)
         if (document == null) {
-            document = createDocument("settings", "settings", false)
+            document = createDocument(SETTINGS_ID, SETTINGS_ID, false)
         }
 
         if (document != null) {
@@ -2841,22 +2839,22 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
      * Local deletions and updates are kept in separate key/timestamp caches, one key each.
      */
     override fun recentlyLocalDeletedIds(): List<String> =
-        keyTimestampCacheIds("kt_cache_local_deleted_ids")
+        keyTimestampCacheIds(KT_CACHE_LOCAL_DELETED_IDS_ID)
 
     override fun recentlyUpdatedIds(): List<String> =
-        keyTimestampCacheIds("kt_cache")
+        keyTimestampCacheIds(KT_CACHE_UPDATED_IDS_ID)
 
     override fun removeObjectsFromQueue(key: String, tag: SyncEngineQueueStore.Tag): Boolean {
         // If there is no queue document, nothing needs to be removed, and this counts as success.
-        val document = getMutableDocument(DOCUMENT_ID_FIFO_QUEUE)
+        val document = getMutableDocument(FIFO_QUEUE_ID)
         if (document != null) {
-            if (!document.contains(DOCUMENT_ID_FIFO_QUEUE)) {
+            if (!document.contains(FIFO_QUEUE_ID)) {
                 // Start from empty document data when the queue entry is missing
                 document.setData(HashMap<String, Any>())
             }
 
             // The queue is stored as a serialized string under the same key as the document id.
-            val queue = loadFromString(DOCUMENT_ID_FIFO_QUEUE, FifoQueue::class.java, document)
+            val queue = loadFromString(FIFO_QUEUE_ID, FifoQueue::class.java, document)
             if (queue != null) {
                 val objects = queue.objects
                 val iterator: MutableIterator<FifoQueueObject> = objects.iterator()
@@ -2870,7 +2868,7 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
 
                 // The filtered list is written back as a new FifoQueue, replacing the stored
                 // string.
-                return saveAsString(DOCUMENT_ID_FIFO_QUEUE, FifoQueue(objects), document)
+                return saveAsString(FIFO_QUEUE_ID, FifoQueue(objects), document)
             } else {
                 return true
             }
@@ -2884,26 +2882,26 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
     // -----------------------------------------------------------------------------------------------------------------
 
     override fun removeRecentlyLocalDeletedId(id: String) =
-        removeIdFromKeyTimestampCache("kt_cache_local_deleted_ids", id)
+        removeIdFromKeyTimestampCache(KT_CACHE_LOCAL_DELETED_IDS_ID, id)
 
     override fun removeRecentlyLocalDeletedIds(ids: List<String>) =
-        removeIdsFromKeyTimestampCache("kt_cache_local_deleted_ids", ids)
+        removeIdsFromKeyTimestampCache(KT_CACHE_LOCAL_DELETED_IDS_ID, ids)
 
     override fun removeRecentlyLocalDeletedIds(olderThanMillis: Long) =
-        removeIdsFromKeyTimestampCache("kt_cache_local_deleted_ids", olderThanMillis)
+        removeIdsFromKeyTimestampCache(KT_CACHE_LOCAL_DELETED_IDS_ID, olderThanMillis)
 
     override fun removeRecentlyUpdatedIds(ids: List<String>) =
-        removeIdsFromKeyTimestampCache("kt_cache", ids)
+        removeIdsFromKeyTimestampCache(KT_CACHE_UPDATED_IDS_ID, ids)
 
     override fun removeRecentlyUpdatedIds(olderThanMillis: Long) =
-        removeIdsFromKeyTimestampCache("kt_cache", olderThanMillis)
+        removeIdsFromKeyTimestampCache(KT_CACHE_UPDATED_IDS_ID, olderThanMillis)
 
     override fun removeSetting(key: String): Boolean {
         // If no settings document exists, an empty one is created and saved, so the removal still
         // leaves a settings document behind.
-        val document = getMutableDocument("settings") ?: createDocument(
-            "settings",
-            "settings",
+        val document = getMutableDocument(SETTINGS_ID) ?: createDocument(
+            SETTINGS_ID,
+            SETTINGS_ID,
             false
         )
         ?: return false
@@ -2914,7 +2912,7 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
 
     override fun removeValuesForKeys(keys: List<String>): Boolean {
         // With no kv_cache document there are no values to remove, which counts as success.
-        val document = getMutableDocument("kv_cache") ?: return true
+        val document = getMutableDocument(KV_CACHE_ID) ?: return true
 
         keys.forEach {
             document.remove(it)
@@ -2967,32 +2965,32 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
                 // reset's loop purged, counts as deleted.
                 if (!onlySyncedObjects) {
                     // FIFO Queue
-                    deleted = getDocument("fifo_queue") == null || delete("fifo_queue")
+                    deleted = getDocument(FIFO_QUEUE_ID) == null || delete(FIFO_QUEUE_ID)
                     if (!deleted) {
                         allDeleted = false
                     }
                 }
 
                 // Delete settings
-                deleted = getDocument("settings") == null || delete("settings")
+                deleted = getDocument(SETTINGS_ID) == null || delete(SETTINGS_ID)
                 if (!deleted) {
                     allDeleted = false
                 }
 
                 // Delete key-value cache
-                deleted = getDocument("kv_cache") == null || delete("kv_cache")
+                deleted = getDocument(KV_CACHE_ID) == null || delete(KV_CACHE_ID)
                 if (!deleted) {
                     allDeleted = false
                 }
 
                 // Delete last-updated timestamps / key-timestamp cache
-                deleted = getDocument("kt_cache") == null || delete("kt_cache")
+                deleted = getDocument(KT_CACHE_UPDATED_IDS_ID) == null || delete(KT_CACHE_UPDATED_IDS_ID)
                 if (!deleted) {
                     allDeleted = false
                 }
 
                 // Delete key-timestamp cache of locally deleted ids
-                deleted = getDocument("kt_cache_local_deleted_ids") == null || delete("kt_cache_local_deleted_ids")
+                deleted = getDocument(KT_CACHE_LOCAL_DELETED_IDS_ID) == null || delete(KT_CACHE_LOCAL_DELETED_IDS_ID)
                 if (!deleted) {
                     allDeleted = false
                 }
@@ -3023,9 +3021,9 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
     }
 
     override fun setKeyValuePairs(keyValuePairs: List<KeyValuePair>): Boolean {
-        val document = getMutableDocument("kv_cache") ?: createDocument(
-            "kv_cache",
-            "kv_cache",
+        val document = getMutableDocument(KV_CACHE_ID) ?: createDocument(
+            KV_CACHE_ID,
+            KV_CACHE_ID,
             false
         ) ?: return false
 
