@@ -1071,13 +1071,6 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
     ): List<SyncDatabaseObject> {
         val collection = database.defaultCollection ?: return emptyList()
 
-        StringBuilder().append("Getting objects with jsonProperty: ").append(jsonProperty)
-            .also {
-                if (ids != null) {
-                    it.append("Filtered to ids ").append(ids.toTypedArray().contentToString())
-                }
-            }
-
         val from = select("localId", "backendId", "timestamp", jsonProperty)
             .from(DataSource.collection(collection))
 
@@ -1276,7 +1269,6 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
             database.defaultCollection?.save(document)
             return true
         } catch (e: CouchbaseLiteException) {
-            StringBuilder().append("Error while saving document with id ").append(document.id)
             e.printStackTrace()
         }
 
@@ -1406,8 +1398,6 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
         // A null document aborts before any property is set.
         val document = createDocument(localId, "sync_data", false)
         if (document == null) {
-            StringBuilder().append("DOCUMENT WITH ID ").append(localId)
-                .append(" ALREADY CREATED...")
             return false
         }
 
@@ -2532,7 +2522,7 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
                 Expression.property("type").equalTo(Expression.string("sync_data_image"))
             )
 
-        val newStore = mutableListOf<Triple<String, String, String>>()
+        val dataUrls = mutableListOf<Triple<String, String, String>>()
 
         try {
             query.execute().use { resultSet ->
@@ -2543,16 +2533,16 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
                     val dataUri = result.getString("dataUri")
 
                     if (backendId != null && parentId != null && dataUri != null) {
-                        newStore.add(Triple(backendId, parentId, dataUri))
+                        dataUrls.add(Triple(backendId, parentId, dataUri))
                     }
                 }
             }
 
             // With nothing to migrate this counts as success, and the cleanup step is skipped.
-            if (newStore.isEmpty()) return true
+            if (dataUrls.isEmpty()) return true
 
             inBatch {
-                saveDataUrlsAsBlobs(newStore, imagesKey)
+                saveDataUrlsAsBlobs(dataUrls, imagesKey)
             }
 
             // This runs only after the batch call returns. inBatch reports its own failures
@@ -2653,7 +2643,7 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
 
         val whereExpression = createWhereExpression(query)
 
-        var couchbaseQuery = if (query != null) {
+        val couchbaseQuery = if (query != null) {
             val ordering = if (query.orderingProperty != null) {
                 (if (query.isOrderingLowercase) {
                     Ordering.expression(Function.lower(Expression.property(query.orderingProperty)))
@@ -3073,8 +3063,7 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
             document
         }
         else {
-            val mutableDocument = createDocument(localId, "sync_data", false) ?: return false
-            mutableDocument
+            createDocument(localId, "sync_data", false) ?: return false
         }
 
         document.setString("localId", localId)
@@ -3139,13 +3128,13 @@ class CouchbaseStore(context: Context, name: String) : SyncEngineStore {
         // For example, 10 live objects with objectCount 7 removes the 3 oldest. An objectCount of
         // 0 removes all of them.
         val toRemoveCount = localIds.size - objectCount
-        var index = 0L
+        var index = 0
         while (index < toRemoveCount) {
             if (softDelete) {
-                softDelete(localIds[index.toInt()])
+                softDelete(localIds[index])
             }
             else {
-                delete(localIds[index.toInt()])
+                delete(localIds[index])
             }
             index++
         }
