@@ -43,7 +43,6 @@ import com.zendelix.sdk.utils.iso8601Timestamp
 import com.zendelix.sdk.utils.extensions.safeBuilder
 import com.zendelix.sdk.transform
 import com.zendelix.sdk.chain
-import java.util.Locale
 
 class TracksRepository(oa: OAX, syncLogger: Logger) :
     Repository<Track>(oa, Repository.Type.TRACKS, syncLogger) {
@@ -150,7 +149,7 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
             .template(if (preparedTemplate == null || preparedTemplate.unsynced) null else preparedTemplate.ooi)
             .templateMode(if (preparedTemplate == null || preparedTemplate.unsynced) null else preparedTemplate.mode)
             .path(preparedPath.newBuilder().isModified(true).build())
-            .meta(track.meta.safeBuilder().externalInfo(IdObject.builder().id(track.getLocalId()).build() as IdObject).build())
+            .meta(track.meta.safeBuilder().externalInfo(IdObject.builder().id(track.getLocalId()).build()).build())
             .build()
 
         val module = oa.communityX().synchronization()
@@ -386,7 +385,7 @@ class TracksRepository(oa: OAX, syncLogger: Logger) :
         // given ids.
         val trackObjects = syncEngine.query(
             SyncEngineObjectStoreQuery.builder()
-                .falseBooleanProperties(setOf(String.format(Locale.ENGLISH, "json.%s", "isAllowedToSync")))
+                .falseBooleanProperties(setOf("json.isAllowedToSync"))
                 .noneOfStringProperties(
                     buildMap {
                         // With no ids, no exclusion filter is added, so every track with the flag
